@@ -1,0 +1,87 @@
+package com.cydelor.lib.crypto;
+
+import com.cydelor.lib.Base64Codec;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
+
+public final class AesCipher {
+
+	public final String encrypt(String plaintext, String key) {
+		SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
+		IvParameterSpec iv = new IvParameterSpec("JYEDFHDGJDAFDESG".getBytes());
+		
+		Cipher cipher = initCipher(secretKeySpec, iv, Cipher.ENCRYPT_MODE); // call a private method
+		
+		byte[] encryptedByteArray = null;
+		
+		try {
+			encryptedByteArray = plaintext.getBytes("UTF8");
+		} catch (Exception e) {
+		}
+		
+		byte[] finalEncrypted = null;
+		
+		try {
+			finalEncrypted = cipher.doFinal(encryptedByteArray);
+		} catch (Exception e) {
+		}
+		
+		String returnString = null;
+		
+		returnString = Base64Codec.encode(finalEncrypted, false);
+
+		return returnString;
+	}
+
+	public final String decrypt(String encryptedString, String key) {
+		SecretKeySpec secretKeySpec = new SecretKeySpec(key.getBytes(), "AES");
+		IvParameterSpec iv = new IvParameterSpec("JYEDFHDGJDAFDESG".getBytes());
+		
+		Cipher cipher = initCipher(secretKeySpec, iv, Cipher.DECRYPT_MODE); // call a private method
+		
+		byte[] encryptedByteArray = null;
+		
+		try {
+			encryptedByteArray = Base64Codec.decode(encryptedString);
+		} catch (Exception e) {
+		}
+		
+		byte[] finalDecrypted = null;
+		
+		try {
+			finalDecrypted = cipher.doFinal(encryptedByteArray);
+		} catch (Exception e) {
+		}
+
+		String finishedString = "";
+		
+		try {
+			finishedString = new String(finalDecrypted, "UTF8");
+		} catch (Exception e) {
+		}
+		
+		return finishedString;
+	}
+	
+	private static Cipher initCipher(SecretKeySpec secretKeySpec, IvParameterSpec iv, int mode) {
+		
+		Cipher c = null;
+		
+		try {
+			c = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		} catch (Exception e) {
+			
+		}
+		
+		try {
+			c.init(mode, secretKeySpec, iv);
+		} catch (Exception e) {
+			
+		}
+		
+		return c;
+	}
+
+}
