@@ -129,7 +129,7 @@ public final class ClientUtils {
     
     /**
      * Saves the body to the file at slot. It returns true once a 200 or 201 body is fully written,
-     * and false for any other success code or on a file error.
+     * and false for any other status code or on a file error.
      */
     public static boolean downloadFile(String token,String url,String slot){
         
@@ -166,7 +166,7 @@ public final class ClientUtils {
         }
         
         // isSuccessful covers 200-299, but only 200 and 201 are written to disk.
-        if(response.isSuccessful()){
+        if(response != null && response.isSuccessful()){
             if((response.code()==200 )|| (response.code()==201)){
                 InputStream is = null;
                 try {
@@ -233,7 +233,7 @@ public final class ClientUtils {
             }
             
         } 
-        return true;
+        return false;
         
         
     }

@@ -1,6 +1,6 @@
 package com.cydelor.lib.crypto;
 
-import com.cydelor.lib.TorhamerClient;
+import com.cydelor.lib.ClientUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -325,7 +325,7 @@ public final class PgpCrypto {
 			String filecertout, String fileprivout,
 			String set_password)
 	{
-		new TorhamerClient();
+		new ClientUtils();
 		
 		char[] pass = set_password.toCharArray();
 		

@@ -1,6 +1,6 @@
 package safecall.scs.pgp.desktop;
 
-import com.cydelor.lib.DownloadClient;
+import com.cydelor.lib.ClientUtils;
 
 import java.awt.Color;
 import java.io.File;
@@ -38,14 +38,14 @@ import javax.swing.SwingWorker;
      String finkeyfile=SafecallScsDesktop.tempFilePath;
     
      UUID recipient_uuid = SafecallScsDesktop.recipientUuid;
-     new DownloadClient();
+     new ClientUtils();
      // Download target is keyDirectory, separator, recipient UUID, ".key", e.g.
      // keys/123e4567-e89b-12d3-a456-426614174000.key.
      String to_file= SafecallScsDesktop.keyDirectory + SafecallScsDesktop.separator + recipient_uuid.toString() + ".key";
      
      // when TOR is in use it has to be running
-     if (SafecallScsDesktop.CAN_USE_TOR && 
-            SafecallScsDesktop.is_TOR_running(SafecallScsDesktop.TOR_CONTROL_PORT)!=true) 
+     if (SafecallScsDesktop.useTor && 
+            SafecallScsDesktop.isTorRunning(SafecallScsDesktop.torAddress)!=true) 
      {
        // Each early return ends the busy state before showing its message, and leaves the buttons
        // as they are.
@@ -55,12 +55,12 @@ import javax.swing.SwingWorker;
      }
 
      String url_link = SafecallScsDesktop.file_from_hidden_service;
-     String url_get_key = "https://app.keyserver.example/sys/getkey.jsp?id="+Long.toString(SafecallScsDesktop.recipientId);
-     boolean can_use_tor = SafecallScsDesktop.CAN_USE_TOR;
+     String url_get_key = SafecallScsDesktop.keyServer + "/sys/getkey.jsp?id="+Long.toString(SafecallScsDesktop.recipientId);
+     boolean can_use_tor = SafecallScsDesktop.useTor;
    
      // The server is asked for the key by the numeric recipientId, while the local file is named
      // by the UUID.
-     boolean success = DownloadClient.downloadFile(url_link, url_get_key, to_file);
+     boolean success = ClientUtils.downloadFile(url_link, url_get_key, to_file);
          
      if (!success) 
      {

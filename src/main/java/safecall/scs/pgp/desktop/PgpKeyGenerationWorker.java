@@ -1,6 +1,6 @@
 package safecall.scs.pgp.desktop;
 
-import com.cydelor.lib.MultipartUploader;
+import com.cydelor.lib.ClientUtils;
 import com.cydelor.lib.crypto.PgpCrypto;
 
 import java.awt.Toolkit;
@@ -55,17 +55,17 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 		// Create a new key pair using the identity and passphrase
 		new PgpCrypto().generateKeyPair(
 				SafecallScsDesktop.keyIdentity,
-				t.getAbsolutePath(),
 				r.getAbsolutePath(),
+				t.getAbsolutePath(),
 				SafecallScsDesktop.passphrase);
 			
 		// Upload our pub key to the server.
 		try {
 			// On any upload failure both new key files are deleted, an alert is shown and the
 			// program exits.
-			new MultipartUploader().postMultipart(
+			new ClientUtils().postMultipart(
 					SafecallScsDesktop.accountId,
-					"https://app.keyserver.example/setkey", //$NON-NLS-1$
+					SafecallScsDesktop.keyServer + "/setkey", //$NON-NLS-1$
 					"",
 					r.getAbsolutePath());
 		} catch (final Exception e2) {
