@@ -67,7 +67,7 @@ public class DesktopTest {
 		closed = "127.0.0.1:" + freePort();
 		System.setProperty("scs.server", base);
 		server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/MessageServer.java",
-				base.substring(base.lastIndexOf(':') + 1)).inheritIO().start();
+				base.substring(base.lastIndexOf(':') + 1)).redirectErrorStream(true).redirectOutput(new File(home, "server.log")).start();
 		await(() -> SafecallScsDesktop.isTorRunning(base.substring(7)));
 		write("settings.json", "{\"account\":\"1001\",\"identity\":\"alice\",\"tor\":false,\"torAddress\":\"" + closed + "\"}");
 		write("contacts.json", "[{\"number\":\"2002\",\"name\":\"Bob\"}]");
