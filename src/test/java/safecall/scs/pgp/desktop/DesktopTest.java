@@ -96,7 +96,7 @@ public class DesktopTest {
 		assertArrayEquals(new String[] {"Phone", "Contacts", "Inbox", "Sent", "Chats", "Log", "Account"}, titles);
 		JTable contacts = field("contactsTable");
 		await(() -> contacts.getRowCount() == 1 && desktop.getTitle().endsWith("1001"));
-		assertEquals("Bob", contacts.getValueAt(0, 1));
+		assertEquals("Bob", contacts.getModel().getValueAt(0, 1));
 		assertEquals("1001", this.<JTextField>field("accountField").getText());
 		await(() -> !new File(data, "outgoing.tmp").exists() && !new File(data, "message.out").exists());
 		await(() -> this.<JLabel>field("antennaLabel").getText().equals("ONLINE"));
@@ -144,7 +144,7 @@ public class DesktopTest {
 		await(() -> contacts.getRowCount() == 1 && !read("contacts.json").contains("Bob"));
 		write("contacts.json", "[{\"number\":\"2002\",\"name\":\"Bob\"}]");
 		click(desktop.getJMenuBar(), "Reload");
-		await(() -> contacts.getRowCount() == 1 && "Bob".equals(contacts.getValueAt(0, 1)));
+		await(() -> contacts.getRowCount() == 1 && "Bob".equals(contacts.getModel().getValueAt(0, 1)));
 		this.<JTextField>field("numberField").setText("12x");
 		click(tab("Contacts"), "Add");
 		assertEquals("ENTER THE NUMBER OF THE CONTACT.", answer(JOptionPane.OK_OPTION));
@@ -359,7 +359,7 @@ public class DesktopTest {
 	private void select(String kind) throws Exception {
 		JTable inbox = field("inboxTable");
 		for (int row = 0; row < inbox.getRowCount(); row++) {
-			if (kind.equals(inbox.getValueAt(row, 2))) {
+			if (kind.equals(inbox.getModel().getValueAt(row, 2))) {
 				inbox.setRowSelectionInterval(row, row);
 			}
 		}
