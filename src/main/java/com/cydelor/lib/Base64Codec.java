@@ -154,7 +154,7 @@ public final class Base64Codec {
         
         for( i = 0; i < len; i++ ) {
             // Chars outside the table are counted here and skipped while decoding.
-            if( DECODE_TABLE[s.charAt(i)] < 0 ) {
+            if( valueOf(s.charAt(i)) < 0 ) {
                 nonAlphabetCnt++;
             }
         }
@@ -167,7 +167,7 @@ public final class Base64Codec {
         int padCount = 0;
         // Walks back from the end, counting '=' until it meets a char whose value is above zero.
         for( i = len; i > 1; i-- ) {
-            if( DECODE_TABLE[s.charAt(i - 1)] > 0 ) {
+            if( valueOf(s.charAt(i - 1)) > 0 ) {
                 break;
             }
             if( s.charAt(i - 1) == '=' ) {
@@ -183,7 +183,7 @@ public final class Base64Codec {
             // Packs four alphabet chars into 24 bits, the first char highest. Skipped chars do not
             // count toward the four.
             for(int b = 0; b < 4; b++) {
-                int j = DECODE_TABLE[s.charAt(sIx++)];
+                int j = valueOf(s.charAt(sIx++));
                 if(j >= 0) {
                     o |= j << 18 - b * 6;
                 } else {
@@ -204,5 +204,10 @@ public final class Base64Codec {
 
         return bArray;
     } // end decode
+
+    /** The 6-bit value of c, or -1 when c is outside the alphabet, chars above 255 included. */
+    private final static int valueOf( char c ) {
+        return c < DECODE_TABLE.length ? DECODE_TABLE[c] : -1;
+    }
 
 }   // end class Base64Codec

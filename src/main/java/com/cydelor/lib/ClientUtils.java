@@ -81,13 +81,8 @@ public final class ClientUtils {
      */
     public static boolean writeText(String filename,String content){
         
-        BufferedWriter bufferedwriter;
-
-        
-        try {
-            bufferedwriter = new BufferedWriter(new FileWriter(filename));
+        try (BufferedWriter bufferedwriter = new BufferedWriter(new FileWriter(filename))) {
             bufferedwriter.write(content);
-            bufferedwriter.close();
             return true;
         } catch (Exception exception) {
             return false;
@@ -107,16 +102,10 @@ public final class ClientUtils {
         System.getProperties();
         String lineSeparator=System.getProperty("line.separator");
         
-        try {
-            FileReader filereader = new FileReader(filename);
-            BufferedReader bufferedreader = new BufferedReader(filereader);
+        try (BufferedReader bufferedreader = new BufferedReader(new FileReader(filename))) {
             while ((line = bufferedreader.readLine()) != null) {
                 content=content+line+lineSeparator;
             }
-            ;
-            
-            bufferedreader.close();
-            
         } catch (Exception exception) {
             
         }
@@ -169,13 +158,13 @@ public final class ClientUtils {
         if(response != null && response.isSuccessful()){
             if((response.code()==200 )|| (response.code()==201)){
                 InputStream is = null;
+                OutputStream outFile = null;
                 try {
                     is = response.body().byteStream();
                     byte[] buff = new byte[4096];
                     response.body().contentLength();
                     int len = 0;
                     File file =null;
-                    OutputStream outFile = null;
                     try 
                     {
                         // If the target cannot be opened, the method returns false before anything
@@ -216,7 +205,14 @@ public final class ClientUtils {
                 } catch (Exception e) {
                     return false;
                 } finally {
-                    // The response stream is closed on every exit from the block above.
+                    // The file and the response stream are closed on every exit from the block above.
+                    if(outFile != null) 
+                        try 
+                        { 
+                            outFile.close(); 
+                        }catch(Exception e){
+                            
+                        };
                     if(is != null) 
                         try 
                         { 
@@ -228,11 +224,12 @@ public final class ClientUtils {
                 
                 return true;
             } else { 
-                
+                response.close();
                 return false;
             }
             
         } 
+        if(response != null) response.close();
         return false;
         
         
@@ -275,7 +272,7 @@ public final class ClientUtils {
             
         }
         
-        if(response.isSuccessful()){
+        if(response != null && response.isSuccessful()){
             try {
                 
                 String jcontent=response.body().string();
@@ -289,7 +286,7 @@ public final class ClientUtils {
             }
             
         }
-        
+        if(response != null) response.close();
         return "";
     }
     
@@ -339,7 +336,7 @@ public final class ClientUtils {
             }
             catch(Exception e)
             {
-                
+                return "";
             }
             
             for (int i = 0; i < jarr.length(); i++) 
@@ -457,7 +454,7 @@ public final class ClientUtils {
             
         }
         
-        if(response.isSuccessful()){
+        if(response != null && response.isSuccessful()){
             if((response.code()==200 )|| (response.code()==201)){
                 InputStream is = null;
                 String content="";
@@ -502,16 +499,18 @@ public final class ClientUtils {
                 
                 return content;
             } else { 
+                response.close();
                 return "";
             }
             
         } 
+        if(response != null) response.close();
         return "";
     }
     
     /**
-     * Streams the body to targetPath in 32 KB chunks for any status code. Gives false if opening
-     * or writing the file fails.
+     * Streams the body to targetPath in 32 KB chunks for any status code. Gives false when nothing
+     * answers, or if opening or writing the file fails.
      */
     public static boolean downloadBinary(String token, String sourceUrl, String targetPath){
         
@@ -545,6 +544,7 @@ public final class ClientUtils {
             
 
         }
+        if(response == null) return false;
         is = response.body().byteStream();
         if(is==null) return false;
         
@@ -562,6 +562,8 @@ public final class ClientUtils {
             }
             
         } catch(Exception e){
+            try { outPutStream.close(); } catch(Exception e2){};
+            try { is.close(); } catch(Exception e2){};
             return false;
         } 
         

@@ -86,6 +86,8 @@ public class ClientUtilsTest {
 		assertTrue(ClientUtils.downloadBinary("tok", base + "200", message.getPath()));
 		assertEquals(reply, Files.readString(message.toPath()));
 		assertEquals(List.of("tok", "tok", "tok", "tok", "tok", "tok"), tokens);
+		assertEquals("", ClientUtils.fetchLines("tok", closedUrl()));
+		assertFalse(ClientUtils.downloadBinary("tok", closedUrl(), message.getPath()));
 	}
 
 	@Test
@@ -106,8 +108,10 @@ public class ClientUtilsTest {
 				List.of(part("bin"), part("contactid"), part("file"), part("chat"), part("talk"), part("filename")));
 		assertEquals("stored", ClientUtils.postMultipart("tok", base + "200", "", file.getPath()));
 		assertEquals(List.of("", "0", "0"), List.of(part("contactid"), part("chat"), part("talk")));
+		assertEquals("", ClientUtils.postMultipart("tok", base + "200", "not json", file.getPath()));
 		assertEquals(List.of("tok", "tok", "tok", "tok", "tok"), tokens);
 		assertEquals("", ClientUtils.postMultipart("tok", closedUrl(), params, file.getPath()));
+		assertEquals("", ClientUtils.postJson("tok", closedUrl(), "{}"));
 	}
 
 	private static String closedUrl() throws Exception {

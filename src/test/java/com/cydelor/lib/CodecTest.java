@@ -20,6 +20,7 @@ public class CodecTest {
 			assertArrayEquals(data, Base64Codec.decode(expected));
 		}
 		assertArrayEquals("abcdef".getBytes(), Base64Codec.decode("YWJj\r\nZGVm"));
+		assertArrayEquals("abcdef".getBytes(), Base64Codec.decode("YWJj\u2003ZGVm\u00e9"));
 		assertNull(Base64Codec.decode("YWJj\nZA="));
 	}
 
@@ -30,8 +31,10 @@ public class CodecTest {
 		String sealed = aes.encrypt(text, key);
 		assertEquals("fHEj8TdsH3HvXbOHIeFGRhQ2OS0Qa5ODPszjMDsO+nk=", sealed);
 		assertEquals(text, aes.decrypt(sealed, key));
-		assertEquals("", aes.decrypt(sealed, "fedcba9876543210"));
-		assertEquals("", aes.decrypt("abc", key));
+		assertNull(aes.decrypt(sealed, "fedcba9876543210"));
+		assertNull(aes.decrypt("abc", key));
+		assertEquals("", aes.decrypt(aes.encrypt("", key), key));
+		assertThrows(IllegalArgumentException.class, () -> aes.encrypt(text, "short key"));
 	}
 
 	@Test

@@ -5,13 +5,21 @@ import static org.junit.Assert.*;
 import com.cydelor.lib.crypto.PgpCrypto;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.file.Files;
+import java.security.SecureRandom;
 import java.security.Security;
+import java.util.Date;
 import java.util.Random;
+import org.bouncycastle.crypto.generators.RSAKeyPairGenerator;
+import org.bouncycastle.crypto.params.RSAKeyGenerationParameters;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.bouncycastle.openpgp.PGPException;
 import org.bouncycastle.openpgp.PGPPrivateKey;
+import org.bouncycastle.openpgp.PGPPublicKey;
+import org.bouncycastle.openpgp.operator.bc.BcPGPKeyPair;
 import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
@@ -68,5 +76,26 @@ public class PgpCryptoTest {
 		assertFalse(opened.exists());
 		String missing = folder.getRoot() + "/missing.pgp";
 		assertTrue(new PgpCrypto().decryptFile(missing, opened.getPath(), privateKey("s3cret")).contains(missing));
+		File sealed = encrypted(new byte[5000]);
+		byte[] bytes = Files.readAllBytes(sealed.toPath());
+		bytes[bytes.length / 2] ^= 1;
+		Files.write(sealed.toPath(), bytes);
+		assertEquals("message failed integrity check", new PgpCrypto().decryptFile(sealed.getPath(), opened.getPath(), privateKey("s3cret")));
+		assertFalse(opened.exists());
+		RSAKeyPairGenerator generator = new RSAKeyPairGenerator();
+		generator.init(new RSAKeyGenerationParameters(BigInteger.valueOf(0x11), new SecureRandom(), 4096, 25));
+		PGPPrivateKey stranger = new BcPGPKeyPair(PGPPublicKey.RSA_GENERAL, generator.generateKeyPair(), new Date()).getPrivateKey();
+		assertFalse(new PgpCrypto().decryptFile(encrypted(new byte[] {1}).getPath(), opened.getPath(), stranger).isEmpty());
+		assertFalse(opened.exists());
+	}
+
+	@Test
+	public void encryptionErrorsAreThrownAndLeaveNoOutput() throws Exception {
+		File sealed = new File(folder.getRoot(), "sealed.pgp"), junk = folder.newFile();
+		Files.writeString(junk.toPath(), "not a key");
+		assertThrows(FileNotFoundException.class, () -> new PgpCrypto().encryptFile(folder.getRoot() + "/missing", sealed.getPath(), publicKey.getPath()));
+		assertFalse(sealed.exists());
+		assertThrows(IllegalArgumentException.class, () -> new PgpCrypto().encryptFile(junk.getPath(), sealed.getPath(), junk.getPath()));
+		assertFalse(sealed.exists());
 	}
 }

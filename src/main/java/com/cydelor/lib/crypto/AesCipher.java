@@ -53,6 +53,7 @@ public final class AesCipher {
 		try {
 			finalDecrypted = cipher.doFinal(encryptedByteArray);
 		} catch (Exception e) {
+			return null; // a wrong key or damaged cipher text
 		}
 
 		String finishedString = "";
@@ -78,7 +79,7 @@ public final class AesCipher {
 		try {
 			c.init(mode, secretKeySpec, iv);
 		} catch (Exception e) {
-			
+			throw new IllegalArgumentException("the AES key must be 16, 24 or 32 bytes", e);
 		}
 		
 		return c;

@@ -137,9 +137,10 @@ public final class PgpCrypto {
 
 					InputStream unc = ld.getInputStream();
 
-					OutputStream fOut = new BufferedOutputStream(new FileOutputStream(outputFileName));
-					Streams.pipeAll(unc, fOut);
-					fOut.close();
+					try (OutputStream fOut = new BufferedOutputStream(new FileOutputStream(outputFileName)))
+					{
+						Streams.pipeAll(unc, fOut);
+					}
 
 				}
 				else if (message instanceof PGPOnePassSignatureList)
@@ -155,7 +156,8 @@ public final class PgpCrypto {
 				{
 					if (!pbe.verify())
 					{
-						System.err.println("message failed integrity check");
+						new File(outputFileName).delete();
+						throw new PGPException("message failed integrity check");
 					}
 					else
 					{
@@ -174,6 +176,7 @@ public final class PgpCrypto {
 				{
 					e.getUnderlyingException().printStackTrace();
 				}
+				throw e;
 			}
 		}
 		catch (Throwable th) { throw rethrow(th); }
@@ -184,10 +187,8 @@ public final class PgpCrypto {
 		System.out.println("******** KRYPTO - fileout="+fileout);
 		System.out.println("******** KRYPTO - filekey="+filekey);
 		
-		try
+		try (BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileout)))
 		{
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(fileout));
-
 			writeEncrypted(
 					out,
 					filein,
@@ -202,7 +203,8 @@ public final class PgpCrypto {
 		}
 		catch (Exception e)
 		{
-			e.printStackTrace();
+			new File(fileout).delete();
+			throw rethrow(e);
 		}
 	}
 
@@ -239,6 +241,7 @@ public final class PgpCrypto {
 		try {
 			inStream = new java.io.BufferedInputStream(new java.io.FileInputStream(file));
 		} catch (Exception e) {
+			throw rethrow(e);
 		}
 
 		try {
@@ -292,6 +295,7 @@ public final class PgpCrypto {
 		}
 		try
 		{
+			inStream.close();
 			literalOut.close();
 			literalGenWithMetaData.close();
 			cryptOut.close();
@@ -307,12 +311,8 @@ public final class PgpCrypto {
 	
 	public final String decryptFile(String filein, String fileout, PGPPrivateKey PgpPrivKey) {
 		String error = "";
-		try {
-			InputStream in = new BufferedInputStream(new FileInputStream(filein));
-
+		try (InputStream in = new BufferedInputStream(new FileInputStream(filein))) {
 			decryptToFile(in, PgpPrivKey, fileout);
-
-			in.close();
 		}
 		catch (Exception e) {
 			error = e.getMessage();
@@ -364,20 +364,23 @@ public final class PgpCrypto {
 			PGPPublicKey key = secret.getPublicKey();
 
 			byte[] keybytes = secret.getEncoded();
-			OutputStream fOut = new FileOutputStream(fileprivout);
-			OutputStream armoredOut = new ArmoredOutputStream(fOut);
-			fOut = new BufferedOutputStream(armoredOut);
+			// Closing an ArmoredOutputStream leaves the stream under it open, so fileOut is closed last.
+			OutputStream fileOut = new FileOutputStream(fileprivout);
+			OutputStream armoredOut = new ArmoredOutputStream(fileOut);
+			OutputStream fOut = new BufferedOutputStream(armoredOut);
 			fOut.write(keybytes);
 			fOut.close();
 			armoredOut.close();
+			fileOut.close();
 
 			keybytes = key.getEncoded();
-			fOut = new FileOutputStream(filecertout);
-			armoredOut = new ArmoredOutputStream(fOut);
+			fileOut = new FileOutputStream(filecertout);
+			armoredOut = new ArmoredOutputStream(fileOut);
 			fOut = new BufferedOutputStream(armoredOut);
 			fOut.write(keybytes);
 			fOut.close();
 			armoredOut.close();
+			fileOut.close();
 			return true;
 
 		} catch (Exception e) {
@@ -387,12 +390,10 @@ public final class PgpCrypto {
 
 	public static PGPPublicKey readPublicKey(String fileName) throws IOException
 	{
-		InputStream keyIn = new BufferedInputStream(new FileInputStream(fileName));
-
-		PGPPublicKey publickey = findEncryptionKey(keyIn);
-		keyIn.close();
-
-		return publickey;
+		try (InputStream keyIn = new BufferedInputStream(new FileInputStream(fileName)))
+		{
+			return findEncryptionKey(keyIn);
+		}
 	}
 
 	/**

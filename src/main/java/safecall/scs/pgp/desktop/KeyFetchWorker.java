@@ -72,7 +72,7 @@ import javax.swing.SwingWorker;
       try {
          desktop.processKey(recipient_uuid, to_file, inFile);
       } catch (Exception e) {
-        
+        SafecallScsDesktop.access$1900(desktop, "THE MESSAGE COULD NOT BE SENT: " + e.getMessage());
       }
      if (inFile.exists()) {
      // Delete the temporary file after processing.

@@ -6,6 +6,8 @@ import com.cydelor.lib.crypto.PgpCrypto;
 import java.awt.Toolkit;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Iterator;
 
 import javax.swing.SwingWorker;
@@ -61,13 +63,15 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 			
 		// Upload our pub key to the server.
 		try {
-			// On any upload failure both new key files are deleted, an alert is shown and the
-			// program exits.
-			new ClientUtils().postMultipart(
+			// On any upload failure (postMultipart gives "") both new key files are deleted, an alert
+			// is shown and the program exits with status 1.
+			if (new ClientUtils().postMultipart(
 					SafecallScsDesktop.accountId,
 					SafecallScsDesktop.keyServer + "/setkey", //$NON-NLS-1$
 					"",
-					r.getAbsolutePath());
+					r.getAbsolutePath()).isEmpty()) {
+				throw new IOException("the public key was not uploaded");
+			}
 		} catch (final Exception e2) {
 			if (t.exists()) {
 				t.delete();
@@ -76,15 +80,15 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 				r.delete();
 			}
 			g.showAlert("CAN NOT CONNECT TO INTERNET. CONNECT TO INTERNET AND TRY AGAIN. 12"); //$NON-NLS-1$
-			System.exit(0);
+			System.exit(1);
 		}
 		
 		// Now we need to set our private key from this file.
-		try {
+		try (InputStream keyIn = new FileInputStream(
+				SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "sec.asc")) { //$NON-NLS-1$
 			new PgpCrypto();
 			final PGPSecretKeyRingCollection keyRingCollection = new PGPSecretKeyRingCollection(
-					PGPUtil.getDecoderStream(new FileInputStream(
-							SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "sec.asc")), //$NON-NLS-1$
+					PGPUtil.getDecoderStream(keyIn),
 					new JcaKeyFingerprintCalculator());
 			final Iterator keyRings = keyRingCollection.getKeyRings();
 			// Only the first key ring is used; an empty file makes next() throw into the catch

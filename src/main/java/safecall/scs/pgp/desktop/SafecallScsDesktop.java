@@ -826,10 +826,8 @@ public final class SafecallScsDesktop extends JFrame {
 
 	/** Deletes the selected message on the server, then reloads the inbox. */
 	void setupPhase10() {
-		try {
-			ClientUtils.postJson(accountId, server + "/delete", "{\"id\":\"" + inboxTable.getValueAt(inboxTable.getSelectedRow(), 0) + "\"}");
-		} catch (Exception e) {
-			showAlert("CAN NOT CONNECT TO THE SERVER. TRY AGAIN.");
+		if (ClientUtils.postJson(accountId, server + "/delete", "{\"id\":\"" + inboxTable.getValueAt(inboxTable.getSelectedRow(), 0) + "\"}").isEmpty()) {
+			showAlert("THE MESSAGE COULD NOT BE DELETED. TRY AGAIN.");
 		}
 		setupPhase5();
 	}

@@ -235,6 +235,15 @@ public class DesktopTest {
 		this.<JTextField>field("chatField").setText("anyone?");
 		click(tab("Phone"), "Chat");
 		assertEquals("AN ERROR OCCURRED GETTING THE PUBLIC KEY OF THE RECIPIENT. TRY AGAIN.", answer(JOptionPane.OK_OPTION));
+		File junk = new File(home, "junk.asc");
+		Files.write(junk.toPath(), "not a key".getBytes());
+		ClientUtils.postMultipart("3003", base + "/setkey", "", junk.getPath());
+		this.<JTextField>field("numberField").setText("3003");
+		this.<JTextField>field("chatField").setText("anyone?");
+		click(tab("Phone"), "Chat");
+		assertTrue(answer(JOptionPane.OK_OPTION).startsWith("THE MESSAGE COULD NOT BE SENT: "));
+		await(() -> desktop.talkButton.isEnabled());
+		assertEquals(3, this.<JTable>field("sentTable").getRowCount());
 		SafecallScsDesktop.privateKey = null;
 		open("chat");
 		assertEquals("secret key for message not found.", answer(JOptionPane.OK_OPTION));
@@ -262,6 +271,10 @@ public class DesktopTest {
 		SafecallScsDesktop.server = "http://" + closed;
 		click(desktop.getJMenuBar(), "Check connection");
 		await(() -> this.<JLabel>field("antennaLabel").getText().equals("OFFLINE"));
+		select("chat");
+		click(tab("Inbox"), "Delete");
+		assertEquals("DELETE THE SELECTED MESSAGE?", answer(JOptionPane.YES_OPTION));
+		assertEquals("THE MESSAGE COULD NOT BE DELETED. TRY AGAIN.", answer(JOptionPane.OK_OPTION));
 		SafecallScsDesktop.server = base;
 		click(desktop.getJMenuBar(), "Check connection");
 		await(() -> this.<JLabel>field("antennaLabel").getText().equals("ONLINE"));
