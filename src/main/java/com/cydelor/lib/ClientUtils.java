@@ -1,8 +1,5 @@
 package com.cydelor.lib;
 
-import com.cydelor.lib.json.JsonArray;
-import com.cydelor.lib.json.JsonObject;
-
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
@@ -25,6 +22,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Static helpers for text files, a yes/no dialog, and HTTP calls. Each HTTP call builds its own
@@ -236,7 +236,7 @@ public final class ClientUtils {
     }
     
     /**
-     * The body is parsed and re-serialized through JsonObject. A parse failure prints the stack
+     * The body is parsed and re-serialized through JSONObject. A parse failure prints the stack
      * trace and gives "".
      */
     public static String postJson(String token,String url,String json){
@@ -277,7 +277,7 @@ public final class ClientUtils {
                 
                 String jcontent=response.body().string();
 
-                JsonObject jobj=new JsonObject(jcontent);
+                JSONObject jobj=new JSONObject(jcontent);
                 
                 return jobj.toString();
                 
@@ -315,8 +315,8 @@ public final class ClientUtils {
         .certificatePinner(certificatePinner)
         .build();
         
-        JsonArray jarr=null;
-        JsonObject jobj=null;
+        JSONArray jarr=null;
+        JSONObject jobj=null;
         String key="";
         String value="";
 
@@ -332,7 +332,7 @@ public final class ClientUtils {
             
             try
             {
-                jarr=new JsonArray(params);
+                jarr=new JSONArray(params);
             }
             catch(Exception e)
             {
@@ -344,7 +344,7 @@ public final class ClientUtils {
                 // An exception while reading one entry skips just that entry.
                 try 
                 {
-                    jobj=jarr.getObject(i);
+                    jobj=jarr.getJSONObject(i);
                     key=jobj.getString("key");
                     value=jobj.getString("value");
                     // A later entry with the same key overrides an earlier one.

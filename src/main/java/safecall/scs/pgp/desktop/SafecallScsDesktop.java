@@ -3,8 +3,6 @@ package safecall.scs.pgp.desktop;
 import com.cydelor.lib.ClientUtils;
 import com.cydelor.lib.TimestampFormatter;
 import com.cydelor.lib.crypto.PgpCrypto;
-import com.cydelor.lib.json.JsonArray;
-import com.cydelor.lib.json.JsonObject;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -55,6 +53,8 @@ import org.bouncycastle.openpgp.PGPSecretKeyRingCollection;
 import org.bouncycastle.openpgp.PGPUtil;
 import org.bouncycastle.openpgp.operator.jcajce.JcaKeyFingerprintCalculator;
 import org.bouncycastle.openpgp.operator.jcajce.JcePBESecretKeyDecryptorBuilder;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * The main window of the SCS PGP desktop: it sends end-to-end encrypted talk, chat and files to an
@@ -688,7 +688,7 @@ public final class SafecallScsDesktop extends JFrame {
 		String encrypted = inFile + ".pgp";
 		new PgpCrypto().encryptFile(inFile.getPath(), encrypted, keyFile);
 		String params = "[{\"key\":\"contactid\",\"value\":\"" + recipientId + "\"},{\"key\":\"" + sendKind
-				+ "\",\"value\":\"1\"},{\"key\":\"filename\",\"value\":" + JsonObject.quote(sendFileName) + "}]";
+				+ "\",\"value\":\"1\"},{\"key\":\"filename\",\"value\":" + JSONObject.quote(sendFileName) + "}]";
 		String reply = ClientUtils.postMultipart(accountId, server + "/send", params, encrypted);
 		new File(encrypted).delete();
 		if (reply.isEmpty()) {
@@ -706,7 +706,7 @@ public final class SafecallScsDesktop extends JFrame {
 		Security.addProvider(new BouncyCastleProvider());
 		String text = ClientUtils.readText(dataDir + "settings.json");
 		if (!text.isEmpty()) {
-			JsonObject settings = new JsonObject(text);
+			JSONObject settings = new JSONObject(text);
 			accountId = settings.optString("account");
 			file_from_hidden_service = accountId;
 			keyIdentity = settings.optString("identity");
@@ -741,10 +741,10 @@ public final class SafecallScsDesktop extends JFrame {
 	/** Reads contacts.json into the Contacts table. */
 	void setupPhase3() {
 		String text = ClientUtils.readText(dataDir + "contacts.json");
-		JsonArray contacts = new JsonArray(text.isEmpty() ? "[]" : text);
+		JSONArray contacts = new JSONArray(text.isEmpty() ? "[]" : text);
 		Object[][] rows = new Object[contacts.length()][];
 		for (int i = 0; i < rows.length; i++) {
-			JsonObject contact = contacts.getObject(i);
+			JSONObject contact = contacts.getJSONObject(i);
 			rows[i] = new Object[] {contact.getString("number"), contact.getString("name")};
 		}
 		contactsTable.setModel(new ReadOnlyTableModel(this, rows, CONTACT_COLUMNS));
@@ -752,9 +752,9 @@ public final class SafecallScsDesktop extends JFrame {
 
 	/** Writes the Contacts table to contacts.json. */
 	void setupPhase4() {
-		JsonArray contacts = new JsonArray("[]");
+		JSONArray contacts = new JSONArray();
 		for (int i = 0; i < contactsTable.getRowCount(); i++) {
-			contacts.put(new JsonObject("{}").put("number", contactsTable.getValueAt(i, 0))
+			contacts.put(new JSONObject().put("number", contactsTable.getValueAt(i, 0))
 					.put("name", contactsTable.getValueAt(i, 1)));
 		}
 		ClientUtils.writeText(dataDir + "contacts.json", contacts.toString());
@@ -774,10 +774,10 @@ public final class SafecallScsDesktop extends JFrame {
 		if (text.isEmpty()) {
 			return;
 		}
-		JsonArray messages = new JsonArray(text);
+		JSONArray messages = new JSONArray(text);
 		Object[][] rows = new Object[messages.length()][];
 		for (int i = 0; i < rows.length; i++) {
-			JsonObject message = messages.getObject(i);
+			JSONObject message = messages.getJSONObject(i);
 			String kind = "";
 			for (String each : KINDS) {
 				if ("1".equals(message.optString(each))) {
@@ -861,7 +861,7 @@ public final class SafecallScsDesktop extends JFrame {
 		passphrase = new String(passphraseField.getPassword());
 		torAddress = torAddressField.getText().trim();
 		useTor = torItem.isSelected();
-		ClientUtils.writeText(dataDir + "settings.json", new JsonObject("{}").put("account", accountId)
+		ClientUtils.writeText(dataDir + "settings.json", new JSONObject().put("account", accountId)
 				.put("identity", keyIdentity).put("tor", useTor).put("torAddress", torAddress).toString());
 		setTitle(TITLE + accountId);
 	}
