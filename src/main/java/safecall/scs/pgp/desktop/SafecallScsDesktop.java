@@ -230,7 +230,7 @@ public final class SafecallScsDesktop extends JFrame {
 		setSize(640, 480);
 
 		new CleanupWorker(this).execute();
-		new StepWorker300(this).execute();
+		new StartupWorker(this).execute();
 		timer.schedule(new PeriodicRefreshTask(this), 60000L, 60000L);
 	}
 
@@ -320,7 +320,7 @@ public final class SafecallScsDesktop extends JFrame {
 	// Menu Account
 
 	void actionPerformed35(ActionEvent evt) {
-		new BackgroundJobWorker(this).execute();
+		new SaveSettingsWorker(this).execute();
 	}
 
 	void actionPerformed36(ActionEvent evt) {
@@ -338,7 +338,7 @@ public final class SafecallScsDesktop extends JFrame {
 		if (passphrase.isEmpty()) {
 			showAlert("ENTER THE PASSPHRASE FIRST.");
 		} else {
-			new StepWorker500(this).execute();
+			new UnlockKeyWorker(this).execute();
 		}
 	}
 
@@ -358,7 +358,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	static void access$4100(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker700(desktop).execute();
+		new LoadContactsWorker(desktop).execute();
 	}
 
 	// Menu Send
@@ -378,11 +378,11 @@ public final class SafecallScsDesktop extends JFrame {
 	// Menu Messages
 
 	static void access$4500(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker900(desktop).execute();
+		new CheckInboxWorker(desktop).execute();
 	}
 
 	static void access$4600(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker1000(desktop).execute();
+		new OpenMessageWorker(desktop).execute();
 	}
 
 	static void access$4700(SafecallScsDesktop desktop, ActionEvent evt) {
@@ -399,11 +399,11 @@ public final class SafecallScsDesktop extends JFrame {
 
 	static void access$4900(SafecallScsDesktop desktop, ActionEvent evt) {
 		useTor = desktop.torItem.isSelected();
-		new BackgroundJobWorker(desktop).execute();
+		new SaveSettingsWorker(desktop).execute();
 	}
 
 	static void access$5000(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker2900(desktop).execute();
+		new AntennaWorker(desktop).execute();
 	}
 
 	static void access$5100(SafecallScsDesktop desktop, ActionEvent evt) {
@@ -433,11 +433,11 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	static void access$5700(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker900(desktop).execute();
+		new CheckInboxWorker(desktop).execute();
 	}
 
 	static void access$5800(SafecallScsDesktop desktop, ActionEvent evt) {
-		new StepWorker1000(desktop).execute();
+		new OpenMessageWorker(desktop).execute();
 	}
 
 	static void access$5900(SafecallScsDesktop desktop, ActionEvent evt) {
@@ -445,7 +445,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	static void access$6000(SafecallScsDesktop desktop, ActionEvent evt) {
-		new BackgroundJobWorker(desktop).execute();
+		new SaveSettingsWorker(desktop).execute();
 	}
 
 	// Keypad
@@ -522,7 +522,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	void actionPerformed77(ActionEvent evt) {
-		new StepWorker1000(this).execute();
+		new OpenMessageWorker(this).execute();
 	}
 
 	void actionPerformed78(ActionEvent evt) {
@@ -559,7 +559,7 @@ public final class SafecallScsDesktop extends JFrame {
 		}
 		addRow(contactsTable, number, nameField.getText().trim());
 		nameField.setText("");
-		new StepWorker800(this).execute();
+		new SaveContactsWorker(this).execute();
 	}
 
 	private void removeContact() {
@@ -568,7 +568,7 @@ public final class SafecallScsDesktop extends JFrame {
 			showAlert("SELECT A CONTACT FIRST.");
 		} else {
 			((DefaultTableModel) contactsTable.getModel()).removeRow(row);
-			new StepWorker800(this).execute();
+			new SaveContactsWorker(this).execute();
 		}
 	}
 
@@ -576,7 +576,7 @@ public final class SafecallScsDesktop extends JFrame {
 		if (inboxTable.getSelectedRow() < 0) {
 			showAlert("SELECT A MESSAGE FIRST.");
 		} else if (ClientUtils.showConfirm("DELETE THE SELECTED MESSAGE?")) {
-			new StepWorker2600(this).execute();
+			new DeleteMessageWorker(this).execute();
 		}
 	}
 
@@ -620,7 +620,7 @@ public final class SafecallScsDesktop extends JFrame {
 			recordingLine.close();
 			talkButton.setText("Talk");
 			talkButton.setBackground(Color.GREEN);
-			new DeferredJobWorker(this).execute();
+			new TalkSendWorker(this).execute();
 		}
 	}
 
@@ -631,7 +631,7 @@ public final class SafecallScsDesktop extends JFrame {
 		if (chatField.getText().isEmpty()) {
 			showAlert("ENTER THE TEXT OF THE CHAT MESSAGE.");
 		} else {
-			new PendingJobWorker(this).execute();
+			new ChatSendWorker(this).execute();
 		}
 	}
 
@@ -642,7 +642,7 @@ public final class SafecallScsDesktop extends JFrame {
 		JFileChooser chooser = new JFileChooser();
 		if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
 			chosenFile = chooser.getSelectedFile();
-			new QueuedJobWorker(this).execute();
+			new FileSendWorker(this).execute();
 		}
 	}
 
@@ -652,7 +652,7 @@ public final class SafecallScsDesktop extends JFrame {
 		new KeyFetchWorker(this).execute();
 	}
 
-	void runDeferredJob() {
+	void sendTalk() {
 		try {
 			recordingThread.join();
 			ClientUtils.copyStream(new FileInputStream(recordingPath), new FileOutputStream(tempFilePath));
@@ -662,13 +662,13 @@ public final class SafecallScsDesktop extends JFrame {
 		}
 	}
 
-	void runPendingJob() {
+	void sendChat() {
 		ClientUtils.writeText(tempFilePath, chatField.getText());
 		chatField.setText("");
 		send("chat", "");
 	}
 
-	void runQueuedJob() {
+	void sendFile() {
 		try {
 			ClientUtils.copyStream(new FileInputStream(chosenFile), new FileOutputStream(tempFilePath));
 			send("file", chosenFile.getName());
@@ -701,7 +701,7 @@ public final class SafecallScsDesktop extends JFrame {
 	// The workers' steps
 
 	/** Start: folders, provider, settings, then contacts, antenna and inbox. */
-	void setupPhase0() {
+	void startUp() {
 		new File(keyDirectory).mkdirs();
 		Security.addProvider(new BouncyCastleProvider());
 		String text = ClientUtils.readText(dataDir + "settings.json");
@@ -718,13 +718,13 @@ public final class SafecallScsDesktop extends JFrame {
 			torItem.setSelected(useTor);
 			setTitle(TITLE + accountId);
 		}
-		setupPhase3();
-		setupPhaseAntenna();
-		setupPhase5();
+		loadContacts();
+		updateAntenna();
+		checkInbox();
 	}
 
 	/** Unlock: reads the secret key with the passphrase into privateKey. */
-	void setupPhase1() {
+	void unlockKey() {
 		try (InputStream in = new FileInputStream(dataDir + keyFilePrefix + "sec.asc")) {
 			PGPSecretKeyRingCollection keyRings = new PGPSecretKeyRingCollection(PGPUtil.getDecoderStream(in),
 					new JcaKeyFingerprintCalculator());
@@ -735,11 +735,11 @@ public final class SafecallScsDesktop extends JFrame {
 			return;
 		}
 		showMessage("THE KEY IS UNLOCKED.");
-		setupPhase5();
+		checkInbox();
 	}
 
 	/** Reads contacts.json into the Contacts table. */
-	void setupPhase3() {
+	void loadContacts() {
 		String text = ClientUtils.readText(dataDir + "contacts.json");
 		JSONArray contacts = new JSONArray(text.isEmpty() ? "[]" : text);
 		Object[][] rows = new Object[contacts.length()][];
@@ -751,7 +751,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	/** Writes the Contacts table to contacts.json. */
-	void setupPhase4() {
+	void saveContacts() {
 		JSONArray contacts = new JSONArray();
 		for (int i = 0; i < contactsTable.getRowCount(); i++) {
 			contacts.put(new JSONObject().put("number", contactsTable.getValueAt(i, 0))
@@ -761,7 +761,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	/** Reads the inbox from the server into the Inbox table; no answer leaves it as it is. */
-	void setupPhase5() {
+	void checkInbox() {
 		if (accountId.isEmpty()) {
 			return;
 		}
@@ -791,7 +791,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	/** Opens the selected message: plays a talk, shows a chat, saves a file. */
-	void setupPhase6() {
+	void openMessage() {
 		int row = inboxTable.getSelectedRow();
 		if (row < 0) {
 			showAlert("SELECT A MESSAGE FIRST.");
@@ -825,15 +825,15 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	/** Deletes the selected message on the server, then reloads the inbox. */
-	void setupPhase10() {
+	void deleteSelectedMessage() {
 		if (ClientUtils.postJson(accountId, server + "/delete", "{\"id\":\"" + inboxTable.getValueAt(inboxTable.getSelectedRow(), 0) + "\"}").isEmpty()) {
 			showAlert("THE MESSAGE COULD NOT BE DELETED. TRY AGAIN.");
 		}
-		setupPhase5();
+		checkInbox();
 	}
 
 	/** The antenna: TOR DOWN, ONLINE or OFFLINE. */
-	void setupPhaseAntenna() {
+	void updateAntenna() {
 		if (useTor && !isTorRunning(torAddress)) {
 			antennaLabel.setText("TOR DOWN");
 			antennaLabel.setForeground(Color.RED);
@@ -850,7 +850,7 @@ public final class SafecallScsDesktop extends JFrame {
 	}
 
 	/** Saves the Account fields and the Tor item into the statics and settings.json. */
-	void runBackgroundJob() {
+	void saveSettings() {
 		if (accountField.getText().trim().isEmpty()) {
 			showAlert("ENTER THE ACCOUNT NUMBER.");
 			return;
@@ -866,13 +866,13 @@ public final class SafecallScsDesktop extends JFrame {
 		setTitle(TITLE + accountId);
 	}
 
-	void runScheduledJob() {
-		setupPhaseAntenna();
-		setupPhase5();
+	void refresh() {
+		updateAntenna();
+		checkInbox();
 	}
 
 	void refreshPeriodically() {
-		new ScheduledJobWorker(this).execute();
+		new RefreshWorker(this).execute();
 	}
 
 	/** Deletes what a run leaves behind. */

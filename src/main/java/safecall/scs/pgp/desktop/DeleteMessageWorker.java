@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhaseAntenna off the event thread, bracketed by showBusy and hideBusy calls.
+ * Runs deleteSelectedMessage off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker2900 extends SwingWorker {
+final class DeleteMessageWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker2900(SafecallScsDesktop g) {
+	DeleteMessageWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker2900 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhaseAntenna();
+		g.deleteSelectedMessage();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs runScheduledJob off the event thread, bracketed by showBusy and hideBusy calls.
+ * Runs sendChat off the event thread, bracketed by showBusy and hideBusy calls.
  */
-final class ScheduledJobWorker extends SwingWorker {
+final class ChatSendWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	ScheduledJobWorker(SafecallScsDesktop g) {
+	ChatSendWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class ScheduledJobWorker extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.runScheduledJob();
+		g.sendChat();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase5 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs unlockKey off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker900 extends SwingWorker {
+final class UnlockKeyWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker900(SafecallScsDesktop g) {
+	UnlockKeyWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker900 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase5();
+		g.unlockKey();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase10 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs saveContacts off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker2600 extends SwingWorker {
+final class SaveContactsWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker2600(SafecallScsDesktop g) {
+	SaveContactsWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker2600 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase10();
+		g.saveContacts();
 		g.hideBusy();
 		return null;
 	}

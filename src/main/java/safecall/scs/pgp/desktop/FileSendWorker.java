@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase1 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs sendFile off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker500 extends SwingWorker {
+final class FileSendWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker500(SafecallScsDesktop g) {
+	FileSendWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker500 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase1();
+		g.sendFile();
 		g.hideBusy();
 		return null;
 	}

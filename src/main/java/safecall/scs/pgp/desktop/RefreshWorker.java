@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs runPendingJob off the event thread, bracketed by showBusy and hideBusy calls.
+ * Runs refresh off the event thread, bracketed by showBusy and hideBusy calls.
  */
-final class PendingJobWorker extends SwingWorker {
+final class RefreshWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	PendingJobWorker(SafecallScsDesktop g) {
+	RefreshWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class PendingJobWorker extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.runPendingJob();
+		g.refresh();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase4 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs updateAntenna off the event thread, bracketed by showBusy and hideBusy calls.
  */
-final class StepWorker800 extends SwingWorker {
+final class AntennaWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker800(SafecallScsDesktop g) {
+	AntennaWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker800 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase4();
+		g.updateAntenna();
 		g.hideBusy();
 		return null;
 	}

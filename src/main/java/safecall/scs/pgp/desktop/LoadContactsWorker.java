@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs runDeferredJob off the event thread, bracketed by showBusy and hideBusy calls.
+ * Runs loadContacts off the event thread, bracketed by showBusy and hideBusy.
  */
-final class DeferredJobWorker extends SwingWorker {
+final class LoadContactsWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	DeferredJobWorker(SafecallScsDesktop g) {
+	LoadContactsWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class DeferredJobWorker extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.runDeferredJob();
+		g.loadContacts();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase0 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs sendTalk off the event thread, bracketed by showBusy and hideBusy calls.
  */
-final class StepWorker300 extends SwingWorker {
+final class TalkSendWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker300(SafecallScsDesktop g) {
+	TalkSendWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker300 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase0();
+		g.sendTalk();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs runQueuedJob off the event thread, bracketed by showBusy and hideBusy.
+ * Runs startUp off the event thread, bracketed by showBusy and hideBusy.
  */
-final class QueuedJobWorker extends SwingWorker {
+final class StartupWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	QueuedJobWorker(SafecallScsDesktop g) {
+	StartupWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class QueuedJobWorker extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.runQueuedJob();
+		g.startUp();
 		g.hideBusy();
 		return null;
 	}

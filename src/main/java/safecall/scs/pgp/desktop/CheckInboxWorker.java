@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase6 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs checkInbox off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker1000 extends SwingWorker {
+final class CheckInboxWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker1000(SafecallScsDesktop g) {
+	CheckInboxWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker1000 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase6();
+		g.checkInbox();
 		g.hideBusy();
 		return null;
 	}

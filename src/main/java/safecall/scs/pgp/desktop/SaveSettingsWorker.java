@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs runBackgroundJob off the event thread, bracketed by showBusy and hideBusy calls.
+ * Runs saveSettings off the event thread, bracketed by showBusy and hideBusy calls.
  */
-final class BackgroundJobWorker extends SwingWorker {
+final class SaveSettingsWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	BackgroundJobWorker(SafecallScsDesktop g) {
+	SaveSettingsWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class BackgroundJobWorker extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.runBackgroundJob();
+		g.saveSettings();
 		g.hideBusy();
 		return null;
 	}

@@ -3,12 +3,12 @@ package safecall.scs.pgp.desktop;
 import javax.swing.SwingWorker;
 
 /**
- * Runs setupPhase3 off the event thread, bracketed by showBusy and hideBusy.
+ * Runs openMessage off the event thread, bracketed by showBusy and hideBusy.
  */
-final class StepWorker700 extends SwingWorker {
+final class OpenMessageWorker extends SwingWorker {
 
 	private SafecallScsDesktop g;
-	StepWorker700(SafecallScsDesktop g) {
+	OpenMessageWorker(SafecallScsDesktop g) {
 		super();
 		this.g = g;
 	}
@@ -16,7 +16,7 @@ final class StepWorker700 extends SwingWorker {
 	@Override
 	public final Object doInBackground() {
 		g.showBusy();
-		g.setupPhase3();
+		g.openMessage();
 		g.hideBusy();
 		return null;
 	}
