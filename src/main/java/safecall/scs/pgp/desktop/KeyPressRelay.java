@@ -25,6 +25,6 @@ final class KeyPressRelay extends KeyAdapter{
   final public void keyPressed(KeyEvent evt){
     // Only keyPressed is overridden; key typed and key released events fall through to
     // KeyAdapter's empty defaults.
-    SafecallScsDesktop.access$4800(desktop, evt);
+    SafecallScsDesktop.numberFieldKeyPressed(desktop, evt);
   }
 }

@@ -120,33 +120,33 @@ public final class SafecallScsDesktop extends JFrame {
 		setDefaultCloseOperation(EXIT_ON_CLOSE);
 		JMenuBar menuBar = new JMenuBar();
 		JMenu menu = new JMenu("Account");
-		item(menu, "Save settings", new ForwardActionListener3500(this));
-		item(menu, "Generate keys", new ForwardActionListener3600(this));
-		item(menu, "Unlock key", new ForwardActionListener3700(this));
-		item(menu, "Exit", new DesktopActionRelay3800(this));
+		item(menu, "Save settings", new SaveSettingsItemListener(this));
+		item(menu, "Generate keys", new GenerateKeysItemListener(this));
+		item(menu, "Unlock key", new UnlockKeyItemListener(this));
+		item(menu, "Exit", new ExitItemRelay(this));
 		menuBar.add(menu);
 		menu = new JMenu("Contacts");
-		item(menu, "Add", new DesktopActionRelay3900(this));
-		item(menu, "Remove", new DesktopActionRelay4000(this));
-		item(menu, "Reload", new DesktopActionRelay4100(this));
+		item(menu, "Add", new AddContactItemRelay(this));
+		item(menu, "Remove", new RemoveContactItemRelay(this));
+		item(menu, "Reload", new ReloadContactsItemRelay(this));
 		menuBar.add(menu);
 		menu = new JMenu("Send");
-		item(menu, "Talk", new DesktopActionRelay4200(this));
-		item(menu, "Chat", new DesktopActionRelay4300(this));
-		item(menu, "File...", new DesktopActionRelay4400(this));
+		item(menu, "Talk", new TalkItemRelay(this));
+		item(menu, "Chat", new ChatItemRelay(this));
+		item(menu, "File...", new FileItemRelay(this));
 		menuBar.add(menu);
 		menu = new JMenu("Messages");
-		item(menu, "Check now", new DesktopActionRelay4500(this));
-		item(menu, "Open", new DesktopActionRelay4600(this));
-		item(menu, "Delete", new DesktopActionRelay4700(this));
+		item(menu, "Check now", new CheckInboxItemRelay(this));
+		item(menu, "Open", new OpenMessageItemRelay(this));
+		item(menu, "Delete", new DeleteMessageItemRelay(this));
 		menuBar.add(menu);
 		menu = new JMenu("Tor");
-		torItem.addActionListener(new DesktopActionRelay4900(this));
+		torItem.addActionListener(new UseTorItemRelay(this));
 		menu.add(torItem);
-		item(menu, "Check connection", new DesktopActionRelay5000(this));
+		item(menu, "Check connection", new CheckConnectionItemRelay(this));
 		menuBar.add(menu);
 		menu = new JMenu("Help");
-		item(menu, "About", new DesktopActionRelay5100(this));
+		item(menu, "About", new AboutItemRelay(this));
 		menuBar.add(menu);
 		setJMenuBar(menuBar);
 
@@ -159,53 +159,53 @@ public final class SafecallScsDesktop extends JFrame {
 		numberField.addKeyListener(new KeyPressRelay(this));
 		phone.add(numberField, BorderLayout.NORTH);
 		JPanel keypad = new JPanel(new GridLayout(4, 3));
-		control(keypad, "1", new ForwardActionListener6100(this));
-		control(keypad, "2", new ForwardActionListener6200(this));
-		control(keypad, "3", new ForwardActionListener6300(this));
-		control(keypad, "4", new ForwardActionListener6400(this));
-		control(keypad, "5", new ForwardActionListener6500(this));
-		control(keypad, "6", new ForwardActionListener6600(this));
-		control(keypad, "7", new ForwardActionListener6700(this));
-		control(keypad, "8", new ForwardActionListener6800(this));
-		control(keypad, "9", new ForwardActionListener6900(this));
-		control(keypad, "C", new ForwardActionListener7100(this));
-		control(keypad, "0", new ForwardActionListener7000(this));
-		control(keypad, "<", new ForwardActionListener7200(this));
+		control(keypad, "1", new Keypad1Listener(this));
+		control(keypad, "2", new Keypad2Listener(this));
+		control(keypad, "3", new Keypad3Listener(this));
+		control(keypad, "4", new Keypad4Listener(this));
+		control(keypad, "5", new Keypad5Listener(this));
+		control(keypad, "6", new Keypad6Listener(this));
+		control(keypad, "7", new Keypad7Listener(this));
+		control(keypad, "8", new Keypad8Listener(this));
+		control(keypad, "9", new Keypad9Listener(this));
+		control(keypad, "C", new KeypadClearListener(this));
+		control(keypad, "0", new Keypad0Listener(this));
+		control(keypad, "<", new KeypadBackspaceListener(this));
 		phone.add(keypad, BorderLayout.CENTER);
 		JPanel sends = new JPanel(new FlowLayout());
 		talkButton.setForeground(Color.BLACK);
 		talkButton.setBackground(Color.GREEN);
-		talkButton.addActionListener(new DesktopActionRelay5200(this));
+		talkButton.addActionListener(new TalkButtonRelay(this));
 		sends.add(talkButton);
 		secondaryButton.setForeground(Color.BLACK);
 		secondaryButton.setBackground(Color.YELLOW);
-		secondaryButton.addActionListener(new DesktopActionRelay5300(this));
+		secondaryButton.addActionListener(new ChatButtonRelay(this));
 		sends.add(secondaryButton);
 		sends.add(chatField);
-		control(sends, "File...", new DesktopActionRelay5400(this));
+		control(sends, "File...", new FileButtonRelay(this));
 		phone.add(sends, BorderLayout.SOUTH);
 		tabs.addTab("Phone", phone);
 
 		JPanel buttons = new JPanel(new FlowLayout());
 		buttons.add(nameField);
-		control(buttons, "Add", new DesktopActionRelay5500(this));
-		control(buttons, "Remove", new DesktopActionRelay5600(this));
+		control(buttons, "Add", new AddContactButtonRelay(this));
+		control(buttons, "Remove", new RemoveContactButtonRelay(this));
 		JPopupMenu popup = new JPopupMenu();
-		item(popup, "Dial", new ForwardActionListener7300(this));
-		item(popup, "Talk", new ForwardActionListener7400(this));
-		item(popup, "Chat", new ForwardActionListener7500(this));
-		item(popup, "Remove", new ForwardActionListener7600(this));
+		item(popup, "Dial", new DialContactPopupListener(this));
+		item(popup, "Talk", new TalkContactPopupListener(this));
+		item(popup, "Chat", new ChatContactPopupListener(this));
+		item(popup, "Remove", new RemoveContactPopupListener(this));
 		contactsTable.setComponentPopupMenu(popup);
 		tabs.addTab("Contacts", table(contactsTable, buttons));
 
 		buttons = new JPanel(new FlowLayout());
-		control(buttons, "Check", new DesktopActionRelay5700(this));
-		control(buttons, "Open", new DesktopActionRelay5800(this));
-		control(buttons, "Delete", new DesktopActionRelay5900(this));
+		control(buttons, "Check", new CheckInboxButtonRelay(this));
+		control(buttons, "Open", new OpenMessageButtonRelay(this));
+		control(buttons, "Delete", new DeleteMessageButtonRelay(this));
 		popup = new JPopupMenu();
-		item(popup, "Open", new ForwardActionListener7700(this));
-		item(popup, "Reply", new ForwardActionListener7800(this));
-		item(popup, "Delete", new ForwardActionListener7900(this));
+		item(popup, "Open", new OpenMessagePopupListener(this));
+		item(popup, "Reply", new ReplyMessagePopupListener(this));
+		item(popup, "Delete", new DeleteMessagePopupListener(this));
 		inboxTable.setComponentPopupMenu(popup);
 		tabs.addTab("Inbox", table(inboxTable, buttons));
 		tabs.addTab("Sent", table(sentTable, new JPanel()));
@@ -222,7 +222,7 @@ public final class SafecallScsDesktop extends JFrame {
 		account.add(new JLabel("Tor address"));
 		account.add(torAddressField);
 		account.add(new JLabel());
-		control(account, "Save", new DesktopActionRelay6000(this));
+		control(account, "Save", new SaveSettingsButtonRelay(this));
 		JPanel accountTab = new JPanel(new BorderLayout());
 		accountTab.add(account, BorderLayout.NORTH);
 		tabs.addTab("Account", accountTab);
@@ -319,11 +319,11 @@ public final class SafecallScsDesktop extends JFrame {
 
 	// Menu Account
 
-	void actionPerformed35(ActionEvent evt) {
+	void saveSettingsItemActionPerformed(ActionEvent evt) {
 		new SaveSettingsWorker(this).execute();
 	}
 
-	void actionPerformed36(ActionEvent evt) {
+	void generateKeysItemActionPerformed(ActionEvent evt) {
 		passphrase = new String(passphraseField.getPassword());
 		keyIdentity = identityField.getText();
 		if (accountId.isEmpty() || passphrase.isEmpty()) {
@@ -333,7 +333,7 @@ public final class SafecallScsDesktop extends JFrame {
 		}
 	}
 
-	void actionPerformed37(ActionEvent evt) {
+	void unlockKeyItemActionPerformed(ActionEvent evt) {
 		passphrase = new String(passphraseField.getPassword());
 		if (passphrase.isEmpty()) {
 			showAlert("ENTER THE PASSPHRASE FIRST.");
@@ -342,54 +342,54 @@ public final class SafecallScsDesktop extends JFrame {
 		}
 	}
 
-	static void access$3800(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void exitItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.cleanUp();
 		System.exit(0);
 	}
 
 	// Menu Contacts
 
-	static void access$3900(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void addContactItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.addContact();
 	}
 
-	static void access$4000(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void removeContactItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.removeContact();
 	}
 
-	static void access$4100(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void reloadContactsItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new LoadContactsWorker(desktop).execute();
 	}
 
 	// Menu Send
 
-	static void access$4200(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void talkItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.talk();
 	}
 
-	static void access$4300(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void chatItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.chat();
 	}
 
-	static void access$4400(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void fileItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.file();
 	}
 
 	// Menu Messages
 
-	static void access$4500(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void checkInboxItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new CheckInboxWorker(desktop).execute();
 	}
 
-	static void access$4600(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void openMessageItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new OpenMessageWorker(desktop).execute();
 	}
 
-	static void access$4700(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void deleteMessageItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.deleteMessage();
 	}
 
-	static void access$4800(SafecallScsDesktop desktop, KeyEvent evt) {
+	static void numberFieldKeyPressed(SafecallScsDesktop desktop, KeyEvent evt) {
 		if (evt.getKeyCode() == KeyEvent.VK_ENTER) {
 			desktop.talk();
 		}
@@ -397,135 +397,135 @@ public final class SafecallScsDesktop extends JFrame {
 
 	// Menu Tor and Help
 
-	static void access$4900(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void useTorItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		useTor = desktop.torItem.isSelected();
 		new SaveSettingsWorker(desktop).execute();
 	}
 
-	static void access$5000(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void checkConnectionItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new AntennaWorker(desktop).execute();
 	}
 
-	static void access$5100(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void aboutItemActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.showMessage("SCS PGP DESKTOP SENDS END-TO-END ENCRYPTED TALK, CHAT AND FILES BETWEEN ACCOUNT NUMBERS.");
 	}
 
 	// Buttons of the tabs
 
-	static void access$5200(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void talkButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.talk();
 	}
 
-	static void access$5300(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void chatButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.chat();
 	}
 
-	static void access$5400(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void fileButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.file();
 	}
 
-	static void access$5500(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void addContactButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.addContact();
 	}
 
-	static void access$5600(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void removeContactButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.removeContact();
 	}
 
-	static void access$5700(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void checkInboxButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new CheckInboxWorker(desktop).execute();
 	}
 
-	static void access$5800(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void openMessageButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new OpenMessageWorker(desktop).execute();
 	}
 
-	static void access$5900(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void deleteMessageButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		desktop.deleteMessage();
 	}
 
-	static void access$6000(SafecallScsDesktop desktop, ActionEvent evt) {
+	static void saveSettingsButtonActionPerformed(SafecallScsDesktop desktop, ActionEvent evt) {
 		new SaveSettingsWorker(desktop).execute();
 	}
 
 	// Keypad
 
-	void actionPerformed61(ActionEvent evt) {
+	void keypad1ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "1");
 	}
 
-	void actionPerformed62(ActionEvent evt) {
+	void keypad2ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "2");
 	}
 
-	void actionPerformed63(ActionEvent evt) {
+	void keypad3ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "3");
 	}
 
-	void actionPerformed64(ActionEvent evt) {
+	void keypad4ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "4");
 	}
 
-	void actionPerformed65(ActionEvent evt) {
+	void keypad5ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "5");
 	}
 
-	void actionPerformed66(ActionEvent evt) {
+	void keypad6ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "6");
 	}
 
-	void actionPerformed67(ActionEvent evt) {
+	void keypad7ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "7");
 	}
 
-	void actionPerformed68(ActionEvent evt) {
+	void keypad8ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "8");
 	}
 
-	void actionPerformed69(ActionEvent evt) {
+	void keypad9ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "9");
 	}
 
-	void actionPerformed70(ActionEvent evt) {
+	void keypad0ActionPerformed(ActionEvent evt) {
 		numberField.setText(numberField.getText() + "0");
 	}
 
-	void actionPerformed71(ActionEvent evt) {
+	void keypadClearActionPerformed(ActionEvent evt) {
 		numberField.setText("");
 	}
 
-	void actionPerformed72(ActionEvent evt) {
+	void keypadBackspaceActionPerformed(ActionEvent evt) {
 		String number = numberField.getText();
 		numberField.setText(number.isEmpty() ? number : number.substring(0, number.length() - 1));
 	}
 
 	// Popups of the Contacts and Inbox tables
 
-	void actionPerformed73(ActionEvent evt) {
+	void dialContactPopupActionPerformed(ActionEvent evt) {
 		dialSelectedContact();
 	}
 
-	void actionPerformed74(ActionEvent evt) {
+	void talkContactPopupActionPerformed(ActionEvent evt) {
 		if (dialSelectedContact()) {
 			talk();
 		}
 	}
 
-	void actionPerformed75(ActionEvent evt) {
+	void chatContactPopupActionPerformed(ActionEvent evt) {
 		if (dialSelectedContact()) {
 			chat();
 		}
 	}
 
-	void actionPerformed76(ActionEvent evt) {
+	void removeContactPopupActionPerformed(ActionEvent evt) {
 		removeContact();
 	}
 
-	void actionPerformed77(ActionEvent evt) {
+	void openMessagePopupActionPerformed(ActionEvent evt) {
 		new OpenMessageWorker(this).execute();
 	}
 
-	void actionPerformed78(ActionEvent evt) {
+	void replyMessagePopupActionPerformed(ActionEvent evt) {
 		int row = inboxTable.getSelectedRow();
 		if (row < 0) {
 			showAlert("SELECT A MESSAGE FIRST.");
@@ -535,7 +535,7 @@ public final class SafecallScsDesktop extends JFrame {
 		}
 	}
 
-	void actionPerformed79(ActionEvent evt) {
+	void deleteMessagePopupActionPerformed(ActionEvent evt) {
 		deleteMessage();
 	}
 
