@@ -103,11 +103,11 @@ public final class SafecallScsDesktop extends JFrame {
 	private JPasswordField passphraseField = new JPasswordField(16);
 	private JTextField torAddressField = new JTextField(torAddress, 16);
 	private JCheckBoxMenuItem torItem = new JCheckBoxMenuItem("Use Tor");
-	private JTable contactsTable = new JTable(new ReadOnlyTableModel(this, new Object[0][], CONTACT_COLUMNS));
-	private JTable inboxTable = new JTable(new RefreshingTableModel(this, new Object[0][], INBOX_COLUMNS));
-	private JTable sentTable = new JTable(new ReadOnlyTableModel2(this, new Object[0][], new String[] {"To", "Type", "Name", "Sent"}));
-	private JTable chatsTable = new JTable(new ReadOnlyTableModel22(this, new Object[0][], new String[] {"From", "Text", "Received"}));
-	private JTable logTable = new JTable(new ReadOnlyTableModel3(this, new Object[0][], new String[] {"Time", "Message"}));
+	private JTable contactsTable = new JTable(new ContactsTableModel(this, new Object[0][], CONTACT_COLUMNS));
+	private JTable inboxTable = new JTable(new InboxTableModel(this, new Object[0][], INBOX_COLUMNS));
+	private JTable sentTable = new JTable(new SentTableModel(this, new Object[0][], new String[] {"To", "Type", "Name", "Sent"}));
+	private JTable chatsTable = new JTable(new ChatsTableModel(this, new Object[0][], new String[] {"From", "Text", "Received"}));
+	private JTable logTable = new JTable(new LogTableModel(this, new Object[0][], new String[] {"Time", "Message"}));
 	private WavRecordingThread recordingThread;
 	private boolean recording;
 	private File chosenFile;
@@ -747,7 +747,7 @@ public final class SafecallScsDesktop extends JFrame {
 			JSONObject contact = contacts.getJSONObject(i);
 			rows[i] = new Object[] {contact.getString("number"), contact.getString("name")};
 		}
-		contactsTable.setModel(new ReadOnlyTableModel(this, rows, CONTACT_COLUMNS));
+		contactsTable.setModel(new ContactsTableModel(this, rows, CONTACT_COLUMNS));
 	}
 
 	/** Writes the Contacts table to contacts.json. */
@@ -787,7 +787,7 @@ public final class SafecallScsDesktop extends JFrame {
 			rows[i] = new Object[] {message.getString("id"), message.getString("from"), kind,
 					message.getString("filename"), time(Long.parseLong(message.getString("time")))};
 		}
-		inboxTable.setModel(new RefreshingTableModel(this, rows, INBOX_COLUMNS));
+		inboxTable.setModel(new InboxTableModel(this, rows, INBOX_COLUMNS));
 	}
 
 	/** Opens the selected message: plays a talk, shows a chat, saves a file. */

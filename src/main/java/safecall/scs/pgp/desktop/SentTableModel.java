@@ -5,10 +5,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Table model that reports every cell as not editable, whatever row or column.
  */
-final class ReadOnlyTableModel2 extends DefaultTableModel {
+final class SentTableModel extends DefaultTableModel {
 
 	private SafecallScsDesktop g;
-	ReadOnlyTableModel2(SafecallScsDesktop g, Object[][] string, Object[] strings) {
+	SentTableModel(SafecallScsDesktop g, Object[][] string, Object[] strings) {
 		super(string, strings);
 		this.g = g;
 	}

@@ -5,10 +5,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Table model that reports every cell as not editable, whatever row or column.
  */
-final class ReadOnlyTableModel extends DefaultTableModel {
+final class ContactsTableModel extends DefaultTableModel {
 
 	private SafecallScsDesktop g;
-	ReadOnlyTableModel(SafecallScsDesktop g, Object[][] string, Object[] strings) {
+	ContactsTableModel(SafecallScsDesktop g, Object[][] string, Object[] strings) {
 		super(string, strings);
 		this.g = g;
 	}

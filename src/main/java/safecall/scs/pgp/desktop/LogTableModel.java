@@ -2,10 +2,10 @@ package safecall.scs.pgp.desktop;
 
 import javax.swing.table.DefaultTableModel;
 
-final class ReadOnlyTableModel22 extends DefaultTableModel{
+final class LogTableModel extends DefaultTableModel{
   private SafecallScsDesktop desktop; 
 
-  ReadOnlyTableModel22(SafecallScsDesktop desktopObj,Object[][] data, Object[] columnNames) {
+  LogTableModel(SafecallScsDesktop desktopObj, Object[][] data, Object[] columnNames) {
     super(data, columnNames);
     this.desktop = desktopObj;
   }

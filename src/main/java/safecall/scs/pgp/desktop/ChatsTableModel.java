@@ -2,10 +2,10 @@ package safecall.scs.pgp.desktop;
 
 import javax.swing.table.DefaultTableModel;
 
-final class ReadOnlyTableModel3 extends DefaultTableModel{
+final class ChatsTableModel extends DefaultTableModel{
   private SafecallScsDesktop desktop; 
 
-  ReadOnlyTableModel3(SafecallScsDesktop desktopObj, Object[][] data, Object[] columnNames) {
+  ChatsTableModel(SafecallScsDesktop desktopObj,Object[][] data, Object[] columnNames) {
     super(data, columnNames);
     this.desktop = desktopObj;
   }

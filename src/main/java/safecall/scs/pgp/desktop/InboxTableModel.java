@@ -5,10 +5,10 @@ import javax.swing.table.DefaultTableModel;
 /**
  * Table model with no editable cells, whose editability check also touches the desktop.
  */
-final class RefreshingTableModel extends DefaultTableModel {
+final class InboxTableModel extends DefaultTableModel {
 
 	private SafecallScsDesktop g;
-	RefreshingTableModel(SafecallScsDesktop g, Object[][] string, Object[] strings) {
+	InboxTableModel(SafecallScsDesktop g, Object[][] string, Object[] strings) {
 		super(string, strings);
 		this.g = g;
 	}
