@@ -23,11 +23,11 @@ import javax.swing.SwingWorker;
     */
    @Override
    final public Object doInBackground() {
-     desktop.beginBusy();
-     // cleanUp runs between beginBusy and endBusy, so the desktop stays marked busy for the whole
+     desktop.showBusy();
+     // cleanUp runs between showBusy and hideBusy, so the desktop stays marked busy for the whole
      // clean-up.
      desktop.cleanUp();
-     desktop.endBusy();
+     desktop.hideBusy();
      return null;   
   }
   

@@ -32,7 +32,7 @@ import javax.swing.SwingWorker;
    final public Object doInBackground(){
      // get the recipient's public key from the server
 
-     desktop.beginBusy();
+     desktop.showBusy();
      // Temporary file handed to processKey; it is deleted afterwards even if processKey throws,
      // since that exception is caught.
      String finkeyfile=SafecallScsDesktop.tempFilePath;
@@ -49,30 +49,29 @@ import javax.swing.SwingWorker;
      {
        // Each early return ends the busy state before showing its message, and leaves the buttons
        // as they are.
-       desktop.endBusy();
-       SafecallScsDesktop.access$1900(desktop, "TOR IS DOWN. START TOR AND THEN TRY AGAIN.");
+       desktop.hideBusy();
+       desktop.showAlert("TOR IS DOWN. START TOR AND THEN TRY AGAIN.");
        return (null);
      }
 
-     String url_link = SafecallScsDesktop.file_from_hidden_service;
+     String token = SafecallScsDesktop.accountId;
      String url_get_key = SafecallScsDesktop.keyServer + "/sys/getkey.jsp?id="+Long.toString(SafecallScsDesktop.recipientId);
-     boolean can_use_tor = SafecallScsDesktop.useTor;
    
      // The server is asked for the key by the numeric recipientId, while the local file is named
      // by the UUID.
-     boolean success = ClientUtils.downloadFile(url_link, url_get_key, to_file);
+     boolean success = ClientUtils.downloadFile(token, url_get_key, to_file);
          
      if (!success) 
      {
-       desktop.endBusy();
-       SafecallScsDesktop.access$1900(desktop, "AN ERROR OCCURRED GETTING THE PUBLIC KEY OF THE RECIPIENT. TRY AGAIN.");
+       desktop.hideBusy();
+       desktop.showAlert("AN ERROR OCCURRED GETTING THE PUBLIC KEY OF THE RECIPIENT. TRY AGAIN.");
         return(null); 
      } 
      File inFile = new File(finkeyfile);
       try {
          desktop.processKey(recipient_uuid, to_file, inFile);
       } catch (Exception e) {
-        SafecallScsDesktop.access$1900(desktop, "THE MESSAGE COULD NOT BE SENT: " + e.getMessage());
+        desktop.showAlert("THE MESSAGE COULD NOT BE SENT: " + e.getMessage());
       }
      if (inFile.exists()) {
      // Delete the temporary file after processing.
@@ -85,7 +84,7 @@ import javax.swing.SwingWorker;
      }
      // Buttons are re-enabled and recoloured only here, once the key has been processed and both
      // files removed.
-     SafecallScsDesktop.access$2300(false);
+     SafecallScsDesktop.setSending(false);
      // Switch on buttons again
      desktop.talkButton.setEnabled(true);
      desktop.secondaryButton.setEnabled(true);
@@ -95,8 +94,8 @@ import javax.swing.SwingWorker;
      desktop.talkButton.setText("Talk");
      desktop.secondaryButton.setForeground(Color.BLACK);
      desktop.secondaryButton.setBackground(Color.YELLOW);
-     // endBusy comes last, after the files are deleted and the buttons restored.
-     desktop.endBusy();
+     // hideBusy comes last, after the files are deleted and the buttons restored.
+     desktop.hideBusy();
      
      
    return(null) ;

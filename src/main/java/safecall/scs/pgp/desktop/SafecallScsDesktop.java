@@ -78,7 +78,6 @@ public final class SafecallScsDesktop extends JFrame {
 	static TargetDataLine recordingLine;
 	static AudioFormat recordingFormat = new AudioFormat(8000f, 16, 1, true, false);
 	static String accountId = "";
-	static String file_from_hidden_service = "";
 	static String keyIdentity = "";
 	static String passphrase = "";
 	static PGPPrivateKey privateKey;
@@ -291,14 +290,6 @@ public final class SafecallScsDesktop extends JFrame {
 		setCursor(Cursor.getDefaultCursor());
 	}
 
-	void beginBusy() {
-		showBusy();
-	}
-
-	void endBusy() {
-		hideBusy();
-	}
-
 	void showAlert(String text) {
 		addRow(logTable, time(System.currentTimeMillis()), text);
 		JOptionPane.showMessageDialog(this, text, TITLE + accountId, JOptionPane.WARNING_MESSAGE);
@@ -309,11 +300,7 @@ public final class SafecallScsDesktop extends JFrame {
 		JOptionPane.showMessageDialog(this, text, TITLE + accountId, JOptionPane.INFORMATION_MESSAGE);
 	}
 
-	static void access$1900(SafecallScsDesktop desktop, String text) {
-		desktop.showAlert(text);
-	}
-
-	static void access$2300(boolean value) {
+	static void setSending(boolean value) {
 		sending = value;
 	}
 
@@ -708,7 +695,6 @@ public final class SafecallScsDesktop extends JFrame {
 		if (!text.isEmpty()) {
 			JSONObject settings = new JSONObject(text);
 			accountId = settings.optString("account");
-			file_from_hidden_service = accountId;
 			keyIdentity = settings.optString("identity");
 			useTor = settings.optBoolean("tor");
 			torAddress = settings.optString("torAddress", torAddress);
@@ -856,7 +842,6 @@ public final class SafecallScsDesktop extends JFrame {
 			return;
 		}
 		accountId = accountField.getText().trim();
-		file_from_hidden_service = accountId;
 		keyIdentity = identityField.getText();
 		passphrase = new String(passphraseField.getPassword());
 		torAddress = torAddressField.getText().trim();
