@@ -8,9 +8,9 @@ import java.util.Arrays;
 public final class Base64Codec {
 
     /** The first ALPHABET value ('A') */
-    private static final int    FROM_ALPHA = (int)'A';
+    private static final int    FROM_ALPHA = 'A';
     /** The first alternate ALPHABET value ('a') */
-    private final static int    FROM_ALPHA_ALT = (int)'a';
+    private final static int    FROM_ALPHA_ALT = 'a';
 
     /**
      * Built once in the static block and shared by every call.

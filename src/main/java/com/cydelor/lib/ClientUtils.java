@@ -117,12 +117,11 @@ public final class ClientUtils {
     
     
     /**
-     * Saves the body to the file at slot. It returns true once a 200 or 201 body is fully written,
+     * Saves the body to the file at targetPath. It returns true once a 200 or 201 body is fully written,
      * and false for any other status code or on a file error.
      */
-    public static boolean downloadFile(String token,String url,String slot){
+    public static boolean downloadFile(String token,String url,String targetPath){
         
-        MediaType FILE = MediaType.parse("text/plain");
         OkHttpClient client;
         Response response = null;
         
@@ -169,7 +168,7 @@ public final class ClientUtils {
                     {
                         // If the target cannot be opened, the method returns false before anything
                         // is read.
-                        file = new File(slot);
+                        file = new File(targetPath);
                         outFile = new FileOutputStream(file);
                     }
                     catch(Exception e)
@@ -298,7 +297,6 @@ public final class ClientUtils {
     public static String postMultipart(String token,String url, String params, String fileAppPath)
     {
         MediaType MEDIA_TYPE = MediaType.parse("application/octet-stream; charset=utf-8");
-        MediaType MARKDOWN = MediaType.parse("text/x-markdown; charset=utf-8");
         OkHttpClient client = new OkHttpClient();
 
         File file = new File(fileAppPath);
@@ -475,8 +473,7 @@ public final class ClientUtils {
                                 inputLine = null;
                                 break;
                             }
-                            final String s = inputLine;
-                            if (s==null) break; content=content+s;
+                            content=content+inputLine;
                         }
                         
                         // The stream is closed here and again in finally.

@@ -11,7 +11,7 @@ final class LocalFields {
 	int year;
 	int month;
 	int day;
-	int offset;
+	int secondOfDay;
 	int weekday;
 	int yearDay;
 	boolean dst;
@@ -20,11 +20,11 @@ final class LocalFields {
 	LocalFields() {
 	}
 
-	LocalFields(int year, int month, int day, int offset) {
+	LocalFields(int year, int month, int day, int secondOfDay) {
 		this.year = year;
 		this.month = month;
 		this.day = day;
-		this.offset = offset;
+		this.secondOfDay = secondOfDay;
 	}
 
 	/** Fills year to yearDay for the local time utcSeconds + offsetSeconds. */
@@ -34,7 +34,7 @@ final class LocalFields {
 		year = date.getYear() - 1900;
 		month = date.getMonthValue() - 1;
 		day = date.getDayOfMonth();
-		offset = (int) Math.floorMod(local, 86400L);
+		secondOfDay = (int) Math.floorMod(local, 86400L);
 		weekday = date.getDayOfWeek().getValue() % 7;
 		yearDay = date.getDayOfYear() - 1;
 	}
@@ -44,12 +44,12 @@ final class LocalFields {
 		if (year != other.year) return Integer.compare(year, other.year);
 		if (month != other.month) return Integer.compare(month, other.month);
 		if (day != other.day) return Integer.compare(day, other.day);
-		return Integer.compare(offset, other.offset);
+		return Integer.compare(secondOfDay, other.secondOfDay);
 	}
 
 	@Override
 	public final String toString() {
 		return String.format("%04d-%02d-%02d %02d:%02d:%02d %s", year + 1900, month + 1, day,
-				offset / 3600, offset / 60 % 60, offset % 60, zoneId);
+				secondOfDay / 3600, secondOfDay / 60 % 60, secondOfDay % 60, zoneId);
 	}
 }

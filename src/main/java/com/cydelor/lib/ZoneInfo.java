@@ -88,7 +88,7 @@ public class ZoneInfo extends TimeZone {
                 // The abbreviation runs from its index up to the next zero byte.
                 int j = typeIndices[i];
                 int k = j;
-                while(stringTable[k] != (byte) 0) k++;
+                while(stringTable[k] != 0) k++;
                 types[i] = new TransitionType(new String(stringTable, j, k-j),
                         returnedOffsets[i], returnedDST[i] != 0);
             }
@@ -144,12 +144,12 @@ public class ZoneInfo extends TimeZone {
 
 
     @Override
-    public int getOffset(int era, int year, int month, int day, int weekday, int offset) {
+    public int getOffset(int era, int year, int month, int day, int weekday, int timeOfDay) {
         // For any era other than 1, the raw offset is returned with no lookup.
         if (era != 1) return getRawOffset();
-        offset /= 1000;
+        timeOfDay /= 1000;
 
-        LocalFields lf = new LocalFields(year - 1900, month, day, offset);
+        LocalFields lf = new LocalFields(year - 1900, month, day, timeOfDay);
         long t;
         try {
             // Binary search for the time whose local fields match lf
@@ -225,8 +225,7 @@ public class ZoneInfo extends TimeZone {
             while (i < transitionTimes.length && when >= transitionTimes[i])
                 i++;
 
-            TransitionType type = types[transitionTypes[i-1]];
-            return type;
+            return types[transitionTypes[i-1]];
         } else
             return currentType;
     }
@@ -256,7 +255,7 @@ private LocalFields fieldsAt(long when) {
 
     result.set(when, totalOffset);
     // Shows an inserted leap second as one extra second.
-    if (collided) result.offset++;
+    if (collided) result.secondOfDay++;
     if (type != null) {
         result.dst = type.dst;
         result.zoneId = type.id;

@@ -14,25 +14,21 @@ public final class AesCipher {
 		
 		Cipher cipher = initCipher(secretKeySpec, iv, Cipher.ENCRYPT_MODE); // call a private method
 		
-		byte[] encryptedByteArray = null;
+		byte[] plainBytes = null;
 		
 		try {
-			encryptedByteArray = plaintext.getBytes("UTF8");
+			plainBytes = plaintext.getBytes("UTF8");
 		} catch (Exception e) {
 		}
 		
 		byte[] finalEncrypted = null;
 		
 		try {
-			finalEncrypted = cipher.doFinal(encryptedByteArray);
+			finalEncrypted = cipher.doFinal(plainBytes);
 		} catch (Exception e) {
 		}
 		
-		String returnString = null;
-		
-		returnString = Base64Codec.encode(finalEncrypted, false);
-
-		return returnString;
+		return Base64Codec.encode(finalEncrypted, false);
 	}
 
 	public final String decrypt(String encryptedString, String key) {

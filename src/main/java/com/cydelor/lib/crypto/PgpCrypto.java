@@ -1,7 +1,5 @@
 package com.cydelor.lib.crypto;
 
-import com.cydelor.lib.ClientUtils;
-
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
@@ -215,8 +213,6 @@ public final class PgpCrypto {
 			boolean integrityCheck,
 			String outFileName) {
 
-		File in_filename = new File(outFileName);
-
 		Security.insertProviderAt(new BouncyCastleProvider(), 1);
 
 		final int BUFFER_SIZE = 1 << 20; // 1MB buffer
@@ -271,7 +267,7 @@ public final class PgpCrypto {
 			literalOut = literalGenWithMetaData.open(
 					cryptOut,
 					PGPLiteralData.BINARY,
-					in_filename.getName(),
+					outFileName,
 					new Date(),
 					new byte[BUFFER_SIZE]);
 		}
@@ -325,8 +321,6 @@ public final class PgpCrypto {
 			String filecertout, String fileprivout,
 			String set_password)
 	{
-		new ClientUtils();
-		
 		char[] pass = set_password.toCharArray();
 		
 		RSAKeyPairGenerator kpg = new RSAKeyPairGenerator();
