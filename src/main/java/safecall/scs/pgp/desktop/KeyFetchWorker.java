@@ -35,10 +35,9 @@ import javax.swing.SwingWorker;
      desktop.showBusy();
      // Temporary file handed to processKey; it is deleted afterwards even if processKey throws,
      // since that exception is caught.
-     String finkeyfile=SafecallScsDesktop.tempFilePath;
+     String tempFile=SafecallScsDesktop.tempFilePath;
     
      UUID recipient_uuid = SafecallScsDesktop.recipientUuid;
-     new ClientUtils();
      // Download target is keyDirectory, separator, recipient UUID, ".key", e.g.
      // keys/123e4567-e89b-12d3-a456-426614174000.key.
      String to_file= SafecallScsDesktop.keyDirectory + SafecallScsDesktop.separator + recipient_uuid.toString() + ".key";
@@ -67,7 +66,7 @@ import javax.swing.SwingWorker;
        desktop.showAlert("AN ERROR OCCURRED GETTING THE PUBLIC KEY OF THE RECIPIENT. TRY AGAIN.");
         return(null); 
      } 
-     File inFile = new File(finkeyfile);
+     File inFile = new File(tempFile);
       try {
          desktop.processKey(recipient_uuid, to_file, inFile);
       } catch (Exception e) {

@@ -51,14 +51,14 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 		g.showBusy();
 		
 		// Initialize needed private variables, files, etc.
-		final File t = new File(SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "sec.asc");
-		final File r = new File(SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "pub.asc");
+		final File secretKeyFile = new File(SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "sec.asc");
+		final File publicKeyFile = new File(SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "pub.asc");
 		
 		// Create a new key pair using the identity and passphrase
 		new PgpCrypto().generateKeyPair(
 				SafecallScsDesktop.keyIdentity,
-				r.getAbsolutePath(),
-				t.getAbsolutePath(),
+				publicKeyFile.getAbsolutePath(),
+				secretKeyFile.getAbsolutePath(),
 				SafecallScsDesktop.passphrase);
 			
 		// Upload our pub key to the server.
@@ -69,15 +69,15 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 					SafecallScsDesktop.accountId,
 					SafecallScsDesktop.keyServer + "/setkey", //$NON-NLS-1$
 					"",
-					r.getAbsolutePath()).isEmpty()) {
+					publicKeyFile.getAbsolutePath()).isEmpty()) {
 				throw new IOException("the public key was not uploaded");
 			}
 		} catch (final Exception e2) {
-			if (t.exists()) {
-				t.delete();
+			if (secretKeyFile.exists()) {
+				secretKeyFile.delete();
 			}
-			if (r.exists()) {
-				r.delete();
+			if (publicKeyFile.exists()) {
+				publicKeyFile.delete();
 			}
 			g.showAlert("CAN NOT CONNECT TO INTERNET. CONNECT TO INTERNET AND TRY AGAIN. 12"); //$NON-NLS-1$
 			System.exit(1);
@@ -86,7 +86,6 @@ final class PgpKeyGenerationWorker extends SwingWorker {
 		// Now we need to set our private key from this file.
 		try (InputStream keyIn = new FileInputStream(
 				SafecallScsDesktop.dataDir + SafecallScsDesktop.keyFilePrefix + "sec.asc")) { //$NON-NLS-1$
-			new PgpCrypto();
 			final PGPSecretKeyRingCollection keyRingCollection = new PGPSecretKeyRingCollection(
 					PGPUtil.getDecoderStream(keyIn),
 					new JcaKeyFingerprintCalculator());
