@@ -86,13 +86,13 @@ import javax.swing.SwingWorker;
      SafecallScsDesktop.setSending(false);
      // Switch on buttons again
      desktop.talkButton.setEnabled(true);
-     desktop.secondaryButton.setEnabled(true);
+     desktop.chatButton.setEnabled(true);
      // Restore the button colours
      desktop.talkButton.setForeground(Color.BLACK);
      desktop.talkButton.setBackground(Color.GREEN);
      desktop.talkButton.setText("Talk");
-     desktop.secondaryButton.setForeground(Color.BLACK);
-     desktop.secondaryButton.setBackground(Color.YELLOW);
+     desktop.chatButton.setForeground(Color.BLACK);
+     desktop.chatButton.setBackground(Color.YELLOW);
      // hideBusy comes last, after the files are deleted and the buttons restored.
      desktop.hideBusy();
      

@@ -90,7 +90,7 @@ public final class SafecallScsDesktop extends JFrame {
 	private static boolean sending;
 
 	JButton talkButton = new JButton("Talk");
-	JButton secondaryButton = new JButton("Chat");
+	JButton chatButton = new JButton("Chat");
 	private JLabel busyLabel = new JLabel(" ");
 	private JLabel antennaLabel = new JLabel(" ");
 	private JTabbedPane tabs = new JTabbedPane();
@@ -176,10 +176,10 @@ public final class SafecallScsDesktop extends JFrame {
 		talkButton.setBackground(Color.GREEN);
 		talkButton.addActionListener(new TalkButtonRelay(this));
 		sends.add(talkButton);
-		secondaryButton.setForeground(Color.BLACK);
-		secondaryButton.setBackground(Color.YELLOW);
-		secondaryButton.addActionListener(new ChatButtonRelay(this));
-		sends.add(secondaryButton);
+		chatButton.setForeground(Color.BLACK);
+		chatButton.setBackground(Color.YELLOW);
+		chatButton.addActionListener(new ChatButtonRelay(this));
+		sends.add(chatButton);
 		sends.add(chatField);
 		control(sends, "File...", new FileButtonRelay(this));
 		phone.add(sends, BorderLayout.SOUTH);
@@ -668,9 +668,9 @@ public final class SafecallScsDesktop extends JFrame {
 	void processKey(UUID uuid, String keyFile, File inFile) throws Exception {
 		sending = true;
 		talkButton.setEnabled(false);
-		secondaryButton.setEnabled(false);
+		chatButton.setEnabled(false);
 		talkButton.setBackground(Color.GRAY);
-		secondaryButton.setBackground(Color.GRAY);
+		chatButton.setBackground(Color.GRAY);
 		talkButton.setText("Sending");
 		String encrypted = inFile + ".pgp";
 		new PgpCrypto().encryptFile(inFile.getPath(), encrypted, keyFile);
